@@ -1,0 +1,3 @@
+// Stand-in for a host's application: one class for the example to load from its jar.
+public class StubApp {
+}

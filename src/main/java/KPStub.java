@@ -37,7 +37,13 @@ public final class KPStub {
 			// the application's jars.
 			appClassLoader = new URLClassLoader(classLoaderUrls, Thread.currentThread().getContextClassLoader());		
 			// A slash-separated name such as "a/b/C" is loaded as "a.b.C".
-			clazz = appClassLoader.loadClass(className.replace('/', '.'));
+			try {
+				clazz = appClassLoader.loadClass(className.replace('/', '.'));
+			} catch (ClassNotFoundException e) {
+				// release the jars the failed loader opened
+				appClassLoader.close();
+				throw e;
+			}
 			cachedClasses.put(key, clazz);
 		} else {
 			// key exists, return cached class
